@@ -1,16 +1,5 @@
 package webview.all;
 
-import B5.l_2;
-
-import H1.b_2;
-import H1.c_2;
-import H1.d_2;
-import H1.h_2;
-import H1.o_2;
-import H1.p_2;
-import H1.q_2;
-
-import K4.D_2;
 
 import android.content.Context;
 import android.hardware.display.DisplayManager;
@@ -30,6 +19,16 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import androidx.webkit.JavaScriptExecutionException;
+import androidx.webkit.JavaScriptExecutionWorld;
+import androidx.webkit.JavaScriptReplyProxy;
+import androidx.webkit.ScriptHandler;
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewFeature;
+import androidx.webkit.WebViewOutcomeReceiver;
+
+import io.flutter.embedding.android.FlutterView;
+
 import io.flutter.plugin.platform.PlatformView;
 
 import java.lang.ref.WeakReference;
@@ -42,6 +41,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.WeakHashMap;
+
+import kotlin.jvm.functions.Function1;
 
 public class WebViewController extends WebViewApi {
   /**
@@ -73,10 +74,10 @@ public class WebViewController extends WebViewApi {
 
   public static final class IsolatedWorld {
     public final String worldName;
-    public final h_2 handle;
-    public d_2 callback;
+    public final ScriptHandler handle;
+    public JavaScriptReplyProxy callback;
 
-    public IsolatedWorld(String worldName, h_2 handle) {
+    public IsolatedWorld(String worldName, ScriptHandler handle) {
       this.worldName = worldName;
       this.handle = handle;
     }
@@ -92,9 +93,9 @@ public class WebViewController extends WebViewApi {
     if (existing != null) return existing;
     // A random listener name keeps each world's listener distinct.
     String listener = "webview_all.world." + UUID.randomUUID();
-    c_2 channel = o_2.g(view, "webview_all." + world);
+    JavaScriptExecutionWorld channel = WebViewCompat.getExecutionWorld(view, "webview_all." + world);
     // The world's ready message from the main frame delivers the proxy used for evaluation.
-    o_2.c(
+    WebViewCompat.addWebMessageListener(
         view,
         listener,
         Collections.singleton("*"),
@@ -105,10 +106,10 @@ public class WebViewController extends WebViewApi {
           // arrives, evaluateInIsolatedWorld fails.
           if (isMainFrame && target != null) target.callback = callback;
         });
-    h_2 handle;
+    ScriptHandler handle;
     try {
       handle =
-          o_2.b(
+          WebViewCompat.addJavaScriptOnEvent(
               view,
               "if (globalThis.top === globalThis) globalThis["
                   + toJsString(listener)
@@ -119,7 +120,7 @@ public class WebViewController extends WebViewApi {
     } catch (RuntimeException error) {
       // The listener registered above is removed so a failed world leaves nothing behind. The
       // world is not stored.
-      o_2.m(view, channel, listener);
+      WebViewCompat.removeWebMessageListener(view, channel, listener);
       throw error;
     }
     // worldName holds the listener name, not the world key. releaseWebViewResources passes it back
@@ -133,16 +134,16 @@ public class WebViewController extends WebViewApi {
     public String searchText;
     public int matchCount;
     public boolean awaitingNext;
-    public l_2 pendingCallback;
+    public Function1 pendingCallback;
   }
 
   public static final class DocumentScript {
     public final String source;
     public boolean runAtStart;
     public String worldName;
-    public h_2 handle;
+    public ScriptHandler handle;
 
-    public DocumentScript(String source, h_2 handle) {
+    public DocumentScript(String source, ScriptHandler handle) {
       this.source = source;
       this.handle = handle;
     }
@@ -155,9 +156,9 @@ public class WebViewController extends WebViewApi {
      * handler key when unbinding.
      */
     public String viewKey;
-    public final h_2 handle;
+    public final ScriptHandler handle;
 
-    public ChannelBinding(String channelName, h_2 handle) {
+    public ChannelBinding(String channelName, ScriptHandler handle) {
       this.channelName = channelName;
       this.handle = handle;
     }
@@ -168,9 +169,9 @@ public class WebViewController extends WebViewApi {
       // page-visible name.
       if (channelName != null) {
         if (viewKey == null) {
-          o_2.n(view, channelName);
+          WebViewCompat.removeWebMessageListener(view, channelName);
         } else {
-          o_2.m(view, o_2.g(view, "webview_all." + viewKey), channelName);
+          WebViewCompat.removeWebMessageListener(view, WebViewCompat.getExecutionWorld(view, "webview_all." + viewKey), channelName);
         }
       } else {
         view.removeJavascriptInterface(name);
@@ -311,12 +312,12 @@ public class WebViewController extends WebViewApi {
       return true;
     }
 
-    public final D_2 findFlutterParent() {
+    public final FlutterView findFlutterParent() {
       ViewParent current = this;
-      // Returns the nearest ancestor of type D_2, or null. The view itself is never checked.
+      // Returns the nearest ancestor of type FlutterView, or null. The view itself is never checked.
       while (current.getParent() != null) {
         current = current.getParent();
-        if (current instanceof D_2) return (D_2) current;
+        if (current instanceof FlutterView) return (FlutterView) current;
       }
       return null;
     }
@@ -325,7 +326,7 @@ public class WebViewController extends WebViewApi {
     public void onAttachedToWindow() {
       super.onAttachedToWindow();
       if (manager.getRegistrar().sdkIsAtLeast(Build.VERSION_CODES.O)) {
-        D_2 flutterView = findFlutterParent();
+        FlutterView flutterView = findFlutterParent();
         // On API 26 and above, the ancestor is marked important for autofill.
         if (flutterView != null) flutterView.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
       }
@@ -406,13 +407,13 @@ public class WebViewController extends WebViewApi {
     }
     if (profileName != null) {
       // Names must be 1 to 64 of [A-Za-z0-9_-]. They are applied with the "webview_all_" prefix.
-      if (!profileName.matches("[A-Za-z0-9_-]{1,64}") || !p_2.a("MULTI_PROFILE")) {
+      if (!profileName.matches("[A-Za-z0-9_-]{1,64}") || !WebViewFeature.isFeatureSupported("MULTI_PROFILE")) {
         view.destroy();
         throw new UnsupportedOperationException(
             "Named profiles require MULTI_PROFILE support and a 1-64 character ASCII name.");
       }
       try {
-        o_2.o(view, "webview_all_" + profileName);
+        WebViewCompat.setProfile(view, "webview_all_" + profileName);
         NamedProfileHandler.registerProfile(view, profileName);
       } catch (RuntimeException error) {
         view.destroy();
@@ -545,7 +546,7 @@ public class WebViewController extends WebViewApi {
       String source,
       boolean runAtStart,
       String worldName) {
-    h_2 handle = createUserScript(webView, source, runAtStart, worldName);
+    ScriptHandler handle = createUserScript(webView, source, runAtStart, worldName);
     DocumentScript script = new DocumentScript(source, handle);
     script.runAtStart = runAtStart;
     script.worldName = worldName;
@@ -562,7 +563,7 @@ public class WebViewController extends WebViewApi {
       throw new UnsupportedOperationException(
           "The installed Android System WebView does not support document-start scripts.");
     }
-    h_2 handle = o_2.a(webView, source, Collections.singleton("*"));
+    ScriptHandler handle = WebViewCompat.addDocumentStartJavaScript(webView, source, Collections.singleton("*"));
     Map<String, DocumentScript> scripts =
         documentScripts.computeIfAbsent(webView, unused -> new LinkedHashMap<>());
     // Removing before putting moves a replaced script to the end of the order.
@@ -571,14 +572,14 @@ public class WebViewController extends WebViewApi {
     scripts.put(scriptId, new DocumentScript(source, handle));
   }
 
-  public final h_2 createUserScript(
+  public final ScriptHandler createUserScript(
       WebView webView, String source, boolean runAtStart, String worldName) {
     if (supportsIsolatedWorlds(webView)) {
       if (worldName != null) ensureIsolatedWorld(webView, worldName);
       // With world support, a null world maps to the empty key and a named world to "webview_all."
       // plus its name.
-      c_2 channel = o_2.g(webView, worldName == null ? "" : "webview_all." + worldName);
-      return o_2.b(
+      JavaScriptExecutionWorld channel = WebViewCompat.getExecutionWorld(webView, worldName == null ? "" : "webview_all." + worldName);
+      return WebViewCompat.addJavaScriptOnEvent(
           webView,
           source,
           runAtStart ? 1 : 0,
@@ -590,7 +591,7 @@ public class WebViewController extends WebViewApi {
     if (worldName != null || !supportsDocumentStartScript(webView)) {
       throw new UnsupportedOperationException("The requested user-script capability is unavailable.");
     }
-    return o_2.a(
+    return WebViewCompat.addDocumentStartJavaScript(
         webView,
         runAtStart
             ? "document.addEventListener('DOMContentLoaded', function() {\n"
@@ -620,21 +621,21 @@ public class WebViewController extends WebViewApi {
   public final void reinjectDocumentScripts(WebView webView) {
     Map<String, DocumentScript> scripts = documentScripts.get(webView);
     if (scripts == null) return;
-    Map<DocumentScript, h_2> replacements = new LinkedHashMap<>();
+    Map<DocumentScript, ScriptHandler> replacements = new LinkedHashMap<>();
     try {
       // Iterates in insertion order, so scripts keep their relative order after reinjection.
       for (DocumentScript script : scripts.values()) {
         replacements.put(
             script,
             script.worldName == null && !script.runAtStart
-                ? o_2.a(webView, script.source, Collections.singleton("*"))
+                ? WebViewCompat.addDocumentStartJavaScript(webView, script.source, Collections.singleton("*"))
                 : createUserScript(webView, script.source, script.runAtStart, script.worldName));
       }
     } catch (RuntimeException error) {
-      for (h_2 replacement : replacements.values()) replacement.remove();
+      for (ScriptHandler replacement : replacements.values()) replacement.remove();
       throw error;
     }
-    for (Map.Entry<DocumentScript, h_2> entry : replacements.entrySet()) {
+    for (Map.Entry<DocumentScript, ScriptHandler> entry : replacements.entrySet()) {
       entry.getKey().handle.remove();
       // Old handles are dropped only after every replacement exists. If any re-registration
       // throws, the new handles are removed and the old ones stay in force.
@@ -654,7 +655,7 @@ public class WebViewController extends WebViewApi {
       }
     }
     boolean useListener =
-        p_2.a("WEB_MESSAGE_LISTENER") && p_2.a("DOCUMENT_START_SCRIPT");
+        WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER") && WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT");
     // Any earlier binding under this name is unbound before the new one is added.
     ChannelBinding previous = channels.remove(channelName);
     if (previous != null) previous.unbind(webView, channelName);
@@ -671,23 +672,23 @@ public class WebViewController extends WebViewApi {
     do {
       listener = "webview_all.internal." + UUID.randomUUID();
     } while (channelName.equals(listener) || isChannelNameUsed(channels, listener));
-    o_2.d(
+    WebViewCompat.addWebMessageListener(
         webView,
         listener,
         Collections.singleton("*"),
         (ignoredView, message, sourceOrigin, isMainFrame, ignoredReplyProxy) -> {
-          // Messages whose c() is 1 are forwarded as the fixed text shown. A null payload is
+          // Messages whose getType() is 1 are forwarded as the fixed text shown. A null payload is
           // forwarded as the text "null".
           String value =
-              message.c() == 1
+              message.getType() == 1
                   ? "[object ArrayBuffer]"
-                  : message.b();
+                  : message.getData();
           channel.postMessage(value == null ? "null" : value, sourceOrigin.toString(), isMainFrame);
         });
-    h_2 handle = null;
+    ScriptHandler handle = null;
     try {
       handle =
-          o_2.a(
+          WebViewCompat.addDocumentStartJavaScript(
               webView,
               buildChannelScript(channelName, listener),
               Collections.singleton("*"));
@@ -699,7 +700,7 @@ public class WebViewController extends WebViewApi {
       // On failure, the injected script and the listener are removed. The earlier binding has
       // already been unbound.
       if (handle != null) handle.remove();
-      o_2.n(webView, listener);
+      WebViewCompat.removeWebMessageListener(webView, listener);
       throw error;
     }
   }
@@ -716,26 +717,26 @@ public class WebViewController extends WebViewApi {
 
   @Override
   public boolean supportsWebMessages(WebView webView) {
-    return p_2.a("WEB_MESSAGE_LISTENER") && p_2.a("DOCUMENT_START_SCRIPT");
+    return WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER") && WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT");
   }
 
   @Override
   public boolean supportsDocumentStartScript(WebView webView) {
-    return p_2.a("DOCUMENT_START_SCRIPT");
+    return WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT");
   }
 
   @Override
   public boolean supportsIsolatedWorlds(WebView webView) {
-    return p_2.a("JS_INJECTION_IN_FRAME_AND_WORLD");
+    return WebViewFeature.isFeatureSupported("JS_INJECTION_IN_FRAME_AND_WORLD");
   }
 
   @Override
   public void addIsolatedWorldJavaScriptChannel(
       WebView webView, JavaScriptChannel channel, String worldName) {
     IsolatedWorld world = ensureIsolatedWorld(webView, worldName);
-    c_2 channelHandler = o_2.g(webView, "webview_all." + worldName);
+    JavaScriptExecutionWorld channelHandler = WebViewCompat.getExecutionWorld(webView, "webview_all." + worldName);
     String listener = "webview_all.internal." + UUID.randomUUID();
-    o_2.c(
+    WebViewCompat.addWebMessageListener(
         webView,
         listener,
         Collections.singleton("*"),
@@ -744,14 +745,14 @@ public class WebViewController extends WebViewApi {
           // Any main-frame message on this channel refreshes the world's evaluation callback.
           if (isMainFrame) world.callback = callback;
           String value =
-              message.c() == 1
+              message.getType() == 1
                   ? "[object ArrayBuffer]"
-                  : message.b();
+                  : message.getData();
           channel.postMessage(value == null ? "null" : value, sourceOrigin.toString(), isMainFrame);
         });
     try {
-      h_2 handle =
-          o_2.b(
+      ScriptHandler handle =
+          WebViewCompat.addJavaScriptOnEvent(
               webView,
               buildChannelScript(channel.name, listener),
               0,
@@ -765,7 +766,7 @@ public class WebViewController extends WebViewApi {
       if (previous != null) previous.unbind(webView, channel.name);
       reinjectDocumentScripts(webView);
     } catch (RuntimeException error) {
-      o_2.m(webView, channelHandler, listener);
+      WebViewCompat.removeWebMessageListener(webView, channelHandler, listener);
       throw error;
     }
   }
@@ -792,7 +793,7 @@ public class WebViewController extends WebViewApi {
 
   @Override
   public void findAll(
-      WebView webView, String text, boolean forward, l_2 callback) {
+      WebView webView, String text, boolean forward, Function1 callback) {
     FindState state = findStates.get(webView);
     if (state == null) {
       state = new FindState();
@@ -821,7 +822,7 @@ public class WebViewController extends WebViewApi {
             arguments.put("matchCount", (long) matchCountValue);
             arguments.put(
                 "activeMatchIndex", matchCountValue > 0 ? (long) activeOrdinal : null);
-            l_2 pending = target.pendingCallback;
+            Function1 pending = target.pendingCallback;
             target.pendingCallback = null;
             Results.success(arguments, pending);
           });
@@ -856,9 +857,9 @@ public class WebViewController extends WebViewApi {
       for (Map.Entry<String, IsolatedWorld> entry : worlds.entrySet()) {
         IsolatedWorld world = entry.getValue();
         world.handle.remove();
-        o_2.m(
+        WebViewCompat.removeWebMessageListener(
             webView,
-            o_2.g(webView, "webview_all." + entry.getKey()),
+            WebViewCompat.getExecutionWorld(webView, "webview_all." + entry.getKey()),
             world.worldName);
       }
     }
@@ -871,7 +872,7 @@ public class WebViewController extends WebViewApi {
   }
 
   @Override
-  public void evaluateJavascript(WebView view, String javascriptString, l_2 callback) {
+  public void evaluateJavascript(WebView view, String javascriptString, Function1 callback) {
     view.evaluateJavascript(
         javascriptString,
         newValue -> {
@@ -881,9 +882,9 @@ public class WebViewController extends WebViewApi {
 
   @Override
   public void evaluateInIsolatedWorld(
-      WebView webView, String source, String worldName, l_2 callback) {
+      WebView webView, String source, String worldName, Function1 callback) {
     IsolatedWorld world = ensureIsolatedWorld(webView, worldName);
-    d_2 evaluate = world.callback;
+    JavaScriptReplyProxy evaluate = world.callback;
     // No main-frame message has delivered a callback yet, for example because the document is not
     // ready.
     if (evaluate == null) {
@@ -895,19 +896,19 @@ public class WebViewController extends WebViewApi {
           callback);
       return;
     }
-    evaluate.a(
+    evaluate.executeJavaScript(
         source,
-        new q_2<String, b_2>() {
+        new WebViewOutcomeReceiver<String, JavaScriptExecutionException>() {
           @Override
           public void onResult(String result) {
             Results.success(result, callback);
           }
 
           @Override
-          public void onError(b_2 error) {
-            // An error whose a() is 1 is reported with the destroyed-document message. Other
+          public void onError(JavaScriptExecutionException error) {
+            // An error whose getErrorType() is 1 is reported with the destroyed-document message. Other
             // errors pass through unchanged.
-            if (error.a() == 1) {
+            if (error.getErrorType() == 1) {
               Results.failure(
                   new ApiError(
                       "javascript-world-unavailable",

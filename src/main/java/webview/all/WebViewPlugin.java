@@ -32,7 +32,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.WeakHashMap;
 
-import webview.all.ManagedWebView;
+import webview.all.WebViewController.ManagedWebView;
 
 /**
  * Connects WebView features to one Flutter channel. Static maps use weak WebView keys, so a view
