@@ -1,6 +1,5 @@
 package webview.all;
 
-
 import android.content.Context;
 import android.hardware.display.DisplayManager;
 import android.os.Build;
@@ -28,7 +27,6 @@ import androidx.webkit.WebViewFeature;
 import androidx.webkit.WebViewOutcomeReceiver;
 
 import io.flutter.embedding.android.FlutterView;
-
 import io.flutter.plugin.platform.PlatformView;
 
 import java.lang.ref.WeakReference;
