@@ -3,7 +3,9 @@ package webview.all;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding;
 import io.flutter.plugin.common.LocalMessenger;
@@ -12,6 +14,7 @@ import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.platform.PlatformViewRegistryImpl;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -105,6 +108,18 @@ final class Host {
     List<Map<?, ?>> calls = new ArrayList<>();
     for (MethodCall call : received) if (call.method.equals(method)) calls.add((Map<?, ?>) call.arguments);
     return calls;
+  }
+
+  /** A page's GET request for the URL, as WebView hands it to a client. */
+  static WebResourceRequest request(String url) {
+    return new WebResourceRequest() {
+      @Override public Uri getUrl() { return Uri.parse(url); }
+      @Override public boolean isForMainFrame() { return true; }
+      @Override public boolean isRedirect() { return false; }
+      @Override public boolean hasGesture() { return false; }
+      @Override public String getMethod() { return "GET"; }
+      @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+    };
   }
 
   static void idle() {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.hardware.display.DisplayManager;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -71,16 +70,7 @@ public class PopupTest {
 
   /** The popup's first navigation, which WebView hands to the temporary window's client. */
   private static boolean navigate(WebView window, String url) {
-    WebResourceRequest request =
-        new WebResourceRequest() {
-          public Uri getUrl() { return Uri.parse(url); }
-          public boolean isForMainFrame() { return true; }
-          public boolean isRedirect() { return false; }
-          public boolean hasGesture() { return true; }
-          public String getMethod() { return "GET"; }
-          public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
-    return shadowOf(window).getWebViewClient().shouldOverrideUrlLoading(window, request);
+    return shadowOf(window).getWebViewClient().shouldOverrideUrlLoading(window, Host.request(url));
   }
 
   /** A client of Dart's that keeps every URL it is asked about. */

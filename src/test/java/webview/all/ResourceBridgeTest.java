@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -176,7 +175,7 @@ public class ResourceBridgeTest {
 
   /** Asks the view's WebViewClient on a background thread, as Android does. */
   private static Pending start(WebView view, String url) {
-    WebResourceRequest request = get(Uri.parse(url));
+    WebResourceRequest request = Host.request(url);
     Pending pending =
         new Pending(() -> shadowOf(view).getWebViewClient().shouldInterceptRequest(view, request));
     new Thread(pending).start();
@@ -198,16 +197,5 @@ public class ResourceBridgeTest {
       }
       return get();
     }
-  }
-
-  private static WebResourceRequest get(Uri url) {
-    return new WebResourceRequest() {
-      @Override public Uri getUrl() { return url; }
-      @Override public boolean isForMainFrame() { return true; }
-      @Override public boolean isRedirect() { return false; }
-      @Override public boolean hasGesture() { return false; }
-      @Override public String getMethod() { return "GET"; }
-      @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-    };
   }
 }
