@@ -748,22 +748,24 @@ public class WebViewController extends WebViewApi {
                   : message.getData();
           channel.postMessage(value == null ? "null" : value, sourceOrigin.toString(), isMainFrame);
         });
+    ScriptHandler handle = null;
     try {
-      ScriptHandler handle =
+      handle =
           WebViewCompat.addJavaScriptOnEvent(
               webView,
               buildChannelScript(channel.name, listener),
               0,
               Collections.singleton("*"),
               channelHandler);
+      reinjectDocumentScripts(webView);
       ChannelBinding binding = new ChannelBinding(listener, handle);
       binding.viewKey = worldName;
       // Shares one map with main-world channels, so the same name replaces a main-world binding.
       ChannelBinding previous =
           javaScriptChannels.computeIfAbsent(webView, unused -> new HashMap<>()).put(channel.name, binding);
       if (previous != null) previous.unbind(webView, channel.name);
-      reinjectDocumentScripts(webView);
     } catch (RuntimeException error) {
+      if (handle != null) handle.remove();
       WebViewCompat.removeWebMessageListener(webView, channelHandler, listener);
       throw error;
     }
