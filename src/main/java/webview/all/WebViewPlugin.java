@@ -128,12 +128,15 @@ public final class WebViewPlugin {
                       ? null
                       : engine.getInstanceManager().getInstance(rawChildId.longValue());
               WebView webView = child instanceof WebView ? (WebView) child : null;
-              // The child must be a fresh, open WebView other than the opener.
+              WebView opener = pendingWindow.webViewRef.get();
+              // The child must be a fresh, open WebView other than the opener, in the opener's
+              // profile and privacy mode.
               if (webView == null
-                  || webView == pendingWindow.webViewRef.get()
+                  || webView == opener
                   || (webView instanceof ManagedWebView && ((ManagedWebView) webView).isClosed())
                   || TRUE.equals(closedViews.get(webView))
-                  || webView.copyBackForwardList().getSize() != 0) {
+                  || webView.copyBackForwardList().getSize() != 0
+                  || (opener != null && !new NavigationSnapshot(opener, null).matches(webView))) {
                 pendingWindow.complete(null); // Reject the pending popup before returning.
                 result.error(
                     "invalid_child",
