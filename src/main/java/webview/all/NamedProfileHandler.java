@@ -33,7 +33,7 @@ public abstract class NamedProfileHandler {
       return false;
     }
     try {
-      boolean supported = WebViewFeature.isFeatureSupported("MULTI_PROFILE");
+      boolean supported = WebViewFeature.isFeatureSupported(WebViewFeature.MULTI_PROFILE);
       if (call.method.equals("profileManagementCapabilities")) {
         Map<String, Object> value = new HashMap<>();
         value.put("listing", supported);

@@ -22,6 +22,7 @@ import androidx.webkit.JavaScriptExecutionException;
 import androidx.webkit.JavaScriptExecutionWorld;
 import androidx.webkit.JavaScriptReplyProxy;
 import androidx.webkit.ScriptHandler;
+import androidx.webkit.WebMessageCompat;
 import androidx.webkit.WebViewCompat;
 import androidx.webkit.WebViewFeature;
 import androidx.webkit.WebViewOutcomeReceiver;
@@ -112,7 +113,7 @@ public class WebViewController extends WebViewApi {
               "if (globalThis.top === globalThis) globalThis["
                   + toJsString(listener)
                   + "].postMessage('ready');",
-              0,
+              WebViewCompat.INJECTION_EVENT_DOCUMENT_START,
               Collections.singleton("*"),
               channel);
     } catch (RuntimeException error) {
@@ -405,7 +406,8 @@ public class WebViewController extends WebViewApi {
     }
     if (profileName != null) {
       // Names must be 1 to 64 of [A-Za-z0-9_-]. They are applied with the "webview_all_" prefix.
-      if (!profileName.matches("[A-Za-z0-9_-]{1,64}") || !WebViewFeature.isFeatureSupported("MULTI_PROFILE")) {
+      if (!profileName.matches("[A-Za-z0-9_-]{1,64}")
+          || !WebViewFeature.isFeatureSupported(WebViewFeature.MULTI_PROFILE)) {
         view.destroy();
         throw new UnsupportedOperationException(
             "Named profiles require MULTI_PROFILE support and a 1-64 character ASCII name.");
@@ -580,7 +582,9 @@ public class WebViewController extends WebViewApi {
       return WebViewCompat.addJavaScriptOnEvent(
           webView,
           source,
-          runAtStart ? 1 : 0,
+          runAtStart
+              ? WebViewCompat.INJECTION_EVENT_DOCUMENT_END
+              : WebViewCompat.INJECTION_EVENT_DOCUMENT_START,
           Collections.singleton("*"),
           channel);
     }
@@ -653,7 +657,8 @@ public class WebViewController extends WebViewApi {
       }
     }
     boolean useListener =
-        WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER") && WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT");
+        WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)
+            && WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT);
     // Any earlier binding under this name is unbound before the new one is added.
     ChannelBinding previous = channels.remove(channelName);
     if (previous != null) previous.unbind(webView, channelName);
@@ -675,10 +680,10 @@ public class WebViewController extends WebViewApi {
         listener,
         Collections.singleton("*"),
         (ignoredView, message, sourceOrigin, isMainFrame, ignoredReplyProxy) -> {
-          // Messages whose getType() is 1 are forwarded as the fixed text shown. A null payload is
-          // forwarded as the text "null".
+          // ArrayBuffer messages are forwarded as the fixed text shown. A null payload is forwarded
+          // as the text "null".
           String value =
-              message.getType() == 1
+              message.getType() == WebMessageCompat.TYPE_ARRAY_BUFFER
                   ? "[object ArrayBuffer]"
                   : message.getData();
           channel.postMessage(value == null ? "null" : value, sourceOrigin.toString(), isMainFrame);
@@ -715,17 +720,18 @@ public class WebViewController extends WebViewApi {
 
   @Override
   public boolean supportsWebMessages(WebView webView) {
-    return WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER") && WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT");
+    return WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)
+        && WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT);
   }
 
   @Override
   public boolean supportsDocumentStartScript(WebView webView) {
-    return WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT");
+    return WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT);
   }
 
   @Override
   public boolean supportsIsolatedWorlds(WebView webView) {
-    return WebViewFeature.isFeatureSupported("JS_INJECTION_IN_FRAME_AND_WORLD");
+    return WebViewFeature.isFeatureSupported(WebViewFeature.JS_INJECTION_IN_FRAME_AND_WORLD);
   }
 
   @Override
@@ -743,7 +749,7 @@ public class WebViewController extends WebViewApi {
           // Any main-frame message on this channel refreshes the world's evaluation callback.
           if (isMainFrame) world.callback = callback;
           String value =
-              message.getType() == 1
+              message.getType() == WebMessageCompat.TYPE_ARRAY_BUFFER
                   ? "[object ArrayBuffer]"
                   : message.getData();
           channel.postMessage(value == null ? "null" : value, sourceOrigin.toString(), isMainFrame);
@@ -754,7 +760,7 @@ public class WebViewController extends WebViewApi {
           WebViewCompat.addJavaScriptOnEvent(
               webView,
               buildChannelScript(channel.name, listener),
-              0,
+              WebViewCompat.INJECTION_EVENT_DOCUMENT_START,
               Collections.singleton("*"),
               channelHandler);
       reinjectDocumentScripts(webView);
@@ -906,9 +912,9 @@ public class WebViewController extends WebViewApi {
 
           @Override
           public void onError(JavaScriptExecutionException error) {
-            // An error whose getErrorType() is 1 is reported with the destroyed-document message. Other
-            // errors pass through unchanged.
-            if (error.getErrorType() == 1) {
+            // A destroyed frame is reported with the destroyed-document message. Other errors pass
+            // through unchanged.
+            if (error.getErrorType() == JavaScriptExecutionException.ERROR_FRAME_DESTROYED) {
               Results.failure(
                   new ApiError(
                       "javascript-world-unavailable",

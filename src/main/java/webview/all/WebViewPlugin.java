@@ -107,9 +107,9 @@ public final class WebViewPlugin {
             // API 26 (O) is the level at which onRenderProcessGone is delivered.
             result.success(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O);
           } else if (call.method.equals("supportsNamedProfiles")) {
-            result.success(WebViewFeature.isFeatureSupported("MULTI_PROFILE"));
+            result.success(WebViewFeature.isFeatureSupported(WebViewFeature.MULTI_PROFILE));
           } else if (call.method.equals("supportsCompleteDataClearing")) {
-            result.success(WebViewFeature.isFeatureSupported("DELETE_BROWSING_DATA"));
+            result.success(WebViewFeature.isFeatureSupported(WebViewFeature.DELETE_BROWSING_DATA));
           } else if (call.method.equals("attachNewWindow") || call.method.equals("rejectNewWindow")) {
             String requestId = (String) call.argument("requestId");
             // Requests that were completed, rejected or timed out are already gone from the map,
@@ -457,7 +457,7 @@ public final class WebViewPlugin {
    * Without MULTI_PROFILE every view belongs to the profile named "Default".
    */
   private static String resolveProfileName(WebView webView) {
-    if (WebViewFeature.isFeatureSupported("MULTI_PROFILE")) {
+    if (WebViewFeature.isFeatureSupported(WebViewFeature.MULTI_PROFILE)) {
       return WebViewCompat.getProfile(webView).getName();
     }
     return "Default";
