@@ -68,7 +68,7 @@ public abstract class NamedProfileHandler {
           }
           result.success(names);
         } else {
-          String name = (String) call.argument("name");
+          String name = call.argument("name");
           if (name == null || !name.matches("[A-Za-z0-9_-]{1,64}")) {
             result.success(buildStatusMap("failed", "Invalid named profile; no data was deleted."));
           } else if (activeProfiles.containsValue(name)) {

@@ -366,7 +366,7 @@ public class WebViewController extends WebViewApi {
 
   @Override
   public ApiRegistrar getRegistrar() {
-    return (ApiRegistrar) super.getRegistrar();
+    return super.getRegistrar();
   }
 
   @Override

@@ -2,9 +2,11 @@ package webview.all;
 
 import static java.lang.Boolean.TRUE;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -14,6 +16,7 @@ import android.print.PrintManager;
 import android.util.Log;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebView;
 
@@ -25,8 +28,10 @@ import io.flutter.plugin.common.MethodChannel;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -75,7 +80,7 @@ public final class WebViewPlugin {
           if (call.method.equals("printJobState")
               || call.method.equals("cancelPrintJob")
               || call.method.equals("releasePrintJob")) {
-            String jobId = (String) call.argument("jobId");
+            String jobId = call.argument("jobId");
             // A missing or already released jobId gives null here. describeJobState then reports
             // "unknown" and cancelPrintJob answers false.
             PrintJob printJob = printJobs.get(jobId);
@@ -101,17 +106,17 @@ public final class WebViewPlugin {
             }
           } else if (call.method.equals("releaseNavigationState")) {
             // Removing an unknown or null id does nothing, so releasing twice is harmless.
-            navigationStates.remove((String) call.argument("stateId"));
+            navigationStates.remove(call.argument("stateId"));
             result.success(null);
           } else if (call.method.equals("supportsProcessFailures")) {
             // API 26 (O) is the level at which onRenderProcessGone is delivered.
-            result.success(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O);
+            result.success(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O);
           } else if (call.method.equals("supportsNamedProfiles")) {
             result.success(WebViewFeature.isFeatureSupported(WebViewFeature.MULTI_PROFILE));
           } else if (call.method.equals("supportsCompleteDataClearing")) {
             result.success(WebViewFeature.isFeatureSupported(WebViewFeature.DELETE_BROWSING_DATA));
           } else if (call.method.equals("attachNewWindow") || call.method.equals("rejectNewWindow")) {
-            String requestId = (String) call.argument("requestId");
+            String requestId = call.argument("requestId");
             // Requests that were completed, rejected or timed out are already gone from the map,
             // so the caller gets false rather than an error.
             PendingWindow pendingWindow = pendingWindows.get(requestId);
@@ -122,7 +127,7 @@ public final class WebViewPlugin {
               result.success(true);
             } else {
               // Read as Number because the channel codec may decode an id as Integer or as Long.
-              Number rawChildId = (Number) call.argument("childWebViewId");
+              Number rawChildId = call.argument("childWebViewId");
               Object child =
                   rawChildId == null
                       ? null
@@ -160,7 +165,7 @@ public final class WebViewPlugin {
               || call.method.equals("setNewWindowDelegateEnabled")
               || call.method.equals("observeWindowClose")) {
             // A null or unknown id falls through to the invalid_view error.
-            Number rawViewId = (Number) call.argument("webViewId");
+            Number rawViewId = call.argument("webViewId");
             Object view =
               rawViewId == null
                 ? null
@@ -192,16 +197,14 @@ public final class WebViewPlugin {
                   // Lets the catch block know whether the ArchiveRequest already exists. Once it
                   // exists it owns the callback and the temp file, and fail() answers exactly once
                   // and deletes the file.
-                  ArchiveRequest[] activeRequest = new ArchiveRequest[1];
+                  ArchiveRequest archiveRequest = null;
                   try {
                     File archiveFile =
                         File.createTempFile(
                             "webview-all-archive-", ".mhtml", engine.getContext().getCacheDir());
                     // The constructor registers the request and starts its 30 s timeout before
                     // saveWebArchive can call back.
-                    ArchiveRequest archiveRequest =
-                        new ArchiveRequest(webView, archiveFile, result);
-                    activeRequest[0] = archiveRequest;
+                    archiveRequest = new ArchiveRequest(webView, archiveFile, result);
                     // With false, the archive is saved to this exact path, not into a directory.
                     // onArchiveSaved checks that the reported path matches.
                     webView.saveWebArchive(
@@ -209,18 +212,18 @@ public final class WebViewPlugin {
                         false,
                         archiveRequest::onArchiveSaved);
                   } catch (IOException | RuntimeException e) {
-                    if (activeRequest[0] != null) {
-                      activeRequest[0].fail("archive_failed", e.toString());
+                    if (archiveRequest != null) {
+                      archiveRequest.fail("archive_failed", e.toString());
                     } else {
                       result.error("archive_failed", e.toString(), null);
                     }
                   }
                 }
               } else if (call.method.equals("printPage")) {
-                String requestedJobName = (String) call.argument("jobName");
+                String requestedJobName = call.argument("jobName");
                 // Printing needs an Activity context and a non-blank name of at most 256 chars. At
                 // most 32 job handles are held until each is released.
-                if (!(engine.getContext() instanceof android.app.Activity)
+                if (!(engine.getContext() instanceof Activity)
                     || requestedJobName == null
                     || requestedJobName.trim().isEmpty()
                     || requestedJobName.length() > 256
@@ -284,7 +287,7 @@ public final class WebViewPlugin {
                 }
               } else if (call.method.equals("restoreNavigationState")) {
                 NavigationSnapshot snapshot =
-                    navigationStates.get((String) call.argument("stateId"));
+                    navigationStates.get(call.argument("stateId"));
                 // The destination must be a fresh WebView.
                 if (snapshot == null || !snapshot.matches(webView)) {
                   result.success(false);
@@ -311,7 +314,7 @@ public final class WebViewPlugin {
                 if (!TRUE.equals(newWindowDelegates.get(webView))) {
                   // Iterates over a copy because complete removes entries from pendingWindows.
                   for (PendingWindow pendingWindow
-                      : new java.util.ArrayList<>(pendingWindows.values())) {
+                      : new ArrayList<>(pendingWindows.values())) {
                     if (pendingWindow.webViewRef.get() == webView) {
                       pendingWindow.complete(null);
                     }
@@ -376,14 +379,14 @@ public final class WebViewPlugin {
     if (plugin != null) {
       plugin.newWindowDelegates.remove(webView);
       // Fail archive requests bound to the closed view.
-      for (ArchiveRequest archiveRequest : new java.util.ArrayList<>(plugin.archiveRequests.values())) {
+      for (ArchiveRequest archiveRequest : new ArrayList<>(plugin.archiveRequests.values())) {
         if (archiveRequest.webViewRef.get() == webView) {
           archiveRequest.fail(
               "archive_cancelled", "The WebView was closed.");
         }
       }
       // Reject popups opened by the closed view.
-      for (PendingWindow pendingWindow : new java.util.ArrayList<>(plugin.pendingWindows.values())) {
+      for (PendingWindow pendingWindow : new ArrayList<>(plugin.pendingWindows.values())) {
         if (pendingWindow.webViewRef.get() == webView) pendingWindow.complete(null);
       }
     }
@@ -398,7 +401,7 @@ public final class WebViewPlugin {
     WebViewPlugin plugin = viewOwners.get(webView);
     if (plugin != null) {
       // Reject popups still pending for this view.
-      for (PendingWindow pendingWindow : new java.util.ArrayList<>(plugin.pendingWindows.values())) {
+      for (PendingWindow pendingWindow : new ArrayList<>(plugin.pendingWindows.values())) {
         if (pendingWindow.webViewRef.get() == webView) pendingWindow.complete(null);
       }
     }
@@ -418,16 +421,16 @@ public final class WebViewPlugin {
    */
   public void detachEngine() {
     engine.plugin = null;
-    for (ArchiveRequest request : new java.util.ArrayList<>(archiveRequests.values())) {
+    for (ArchiveRequest request : new ArrayList<>(archiveRequests.values())) {
       request.fail("archive_cancelled", "The Flutter engine was detached.");
     }
     navigationStates.clear();
     printJobs.clear();
-    for (PendingWindow pendingWindow : new java.util.ArrayList<>(pendingWindows.values())) {
+    for (PendingWindow pendingWindow : new ArrayList<>(pendingWindows.values())) {
       pendingWindow.complete(null); // Reject popups that can no longer be attached.
     }
     // Views owned by another instance keep their entries.
-    for (WebView webView : new java.util.ArrayList<>(viewOwners.keySet())) {
+    for (WebView webView : new ArrayList<>(viewOwners.keySet())) {
       if (viewOwners.get(webView) == this) viewOwners.remove(webView);
     }
     newWindowDelegates.clear();
@@ -468,7 +471,7 @@ public final class WebViewPlugin {
    * ManagedWebView whose markClosed returns false skips cleanup and the event.
    */
   public static boolean onRenderProcessGone(
-      WebView webView, android.webkit.RenderProcessGoneDetail detail) {
+      WebView webView, RenderProcessGoneDetail detail) {
     // Renderer crashes in package views are reported instead of terminating the host app.
     if (webView instanceof ManagedWebView && !((ManagedWebView) webView).markClosed()) return true;
     WebViewPlugin plugin = viewOwners.get(webView);
@@ -553,7 +556,7 @@ public final class WebViewPlugin {
       pendingWindows.remove(requestId);
       timeoutHandler.removeCallbacks(timeoutTask);
       try {
-        ((android.webkit.WebView.WebViewTransport) transportMessage.obj).setWebView(childWebView);
+        ((WebView.WebViewTransport) transportMessage.obj).setWebView(childWebView);
         transportMessage.sendToTarget();
         return childWebView != null;
       } catch (RuntimeException e) {
@@ -599,7 +602,7 @@ public final class WebViewPlugin {
             || archiveFile.length() > 64 * 1024 * 1024) {
           throw new IOException("The archive is empty or exceeds the 64 MiB limit.");
         }
-        try (java.io.FileInputStream input = new java.io.FileInputStream(archiveFile)) {
+        try (FileInputStream input = new FileInputStream(archiveFile)) {
           ByteArrayOutputStream output = new ByteArrayOutputStream();
           byte[] buffer = new byte[64 * 1024];
           int read;
