@@ -71,7 +71,7 @@ public abstract class WebViewApi {
   public abstract WebSettings getSettings(WebView webView);
 
   public abstract void addDocumentScript(
-      WebView webView, String scriptId, String source, boolean runAtStart, String worldName);
+      WebView webView, String scriptId, String source, boolean runAtDocumentEnd, String worldName);
 
   public abstract void addDocumentStartScript(WebView webView, String scriptId, String source);
 

@@ -58,13 +58,13 @@ public class WebViewController extends WebViewApi {
 
   public static boolean isChannelNameUsed(
       Map<String, ChannelBinding> channels, String channelName) {
-    // Both page-visible channel names (keys) and internal listener names (binding.channelName)
+    // Both page-visible channel names (keys) and internal listener names (binding.listenerName)
     // count as taken.
     if (channels.containsKey(channelName)) {
       return true;
     }
     for (ChannelBinding binding : channels.values()) {
-      if (channelName.equals(binding.channelName)) {
+      if (channelName.equals(binding.listenerName)) {
         return true;
       }
     }
@@ -72,12 +72,12 @@ public class WebViewController extends WebViewApi {
   }
 
   public static final class IsolatedWorld {
-    public final String worldName;
+    public final String listenerName;
     public final ScriptHandler handle;
-    public JavaScriptReplyProxy callback;
+    public JavaScriptReplyProxy replyProxy;
 
-    public IsolatedWorld(String worldName, ScriptHandler handle) {
-      this.worldName = worldName;
+    public IsolatedWorld(String listenerName, ScriptHandler handle) {
+      this.listenerName = listenerName;
       this.handle = handle;
     }
   }
@@ -92,18 +92,18 @@ public class WebViewController extends WebViewApi {
     if (existing != null) return existing;
     // A random listener name keeps each world's listener distinct.
     String listener = "webview_all.world." + UUID.randomUUID();
-    JavaScriptExecutionWorld channel = WebViewCompat.getExecutionWorld(view, "webview_all." + world);
+    JavaScriptExecutionWorld executionWorld = WebViewCompat.getExecutionWorld(view, "webview_all." + world);
     // The world's ready message from the main frame delivers the proxy used for evaluation.
     WebViewCompat.addWebMessageListener(
         view,
         listener,
         Collections.singleton("*"),
-        channel,
-        (ignoredView, ignoredMessage, ignoredOrigin, isMainFrame, callback) -> {
+        executionWorld,
+        (ignoredView, ignoredMessage, ignoredOrigin, isMainFrame, replyProxy) -> {
           IsolatedWorld target = worlds.get(world);
-          // Only main-frame messages for a world still in the map set the callback. Until one
+          // Only main-frame messages for a world still in the map set the reply proxy. Until one
           // arrives, evaluateInIsolatedWorld fails.
-          if (isMainFrame && target != null) target.callback = callback;
+          if (isMainFrame && target != null) target.replyProxy = replyProxy;
         });
     ScriptHandler handle;
     try {
@@ -115,15 +115,14 @@ public class WebViewController extends WebViewApi {
                   + "].postMessage('ready');",
               WebViewCompat.INJECTION_EVENT_DOCUMENT_START,
               Collections.singleton("*"),
-              channel);
+              executionWorld);
     } catch (RuntimeException error) {
       // The listener registered above is removed so a failed world leaves nothing behind. The
       // world is not stored.
-      WebViewCompat.removeWebMessageListener(view, channel, listener);
+      WebViewCompat.removeWebMessageListener(view, executionWorld, listener);
       throw error;
     }
-    // worldName holds the listener name, not the world key. releaseWebViewResources passes it back
-    // as the listener to remove.
+    // releaseWebViewResources passes the listener name back as the listener to remove.
     IsolatedWorld value = new IsolatedWorld(listener, handle);
     worlds.put(world, value);
     return value;
@@ -138,7 +137,7 @@ public class WebViewController extends WebViewApi {
 
   public static final class DocumentScript {
     public final String source;
-    public boolean runAtStart;
+    public boolean runAtDocumentEnd;
     public String worldName;
     public ScriptHandler handle;
 
@@ -149,28 +148,28 @@ public class WebViewController extends WebViewApi {
   }
 
   public static final class ChannelBinding {
-    public final String channelName;
+    public final String listenerName;
     /**
      * Null means the main world. Otherwise it is the isolated-world name used to rebuild the same
      * handler key when unbinding.
      */
-    public String viewKey;
+    public String worldName;
     public final ScriptHandler handle;
 
-    public ChannelBinding(String channelName, ScriptHandler handle) {
-      this.channelName = channelName;
+    public ChannelBinding(String listenerName, ScriptHandler handle) {
+      this.listenerName = listenerName;
       this.handle = handle;
     }
 
     public void unbind(WebView view, String name) {
       if (handle != null) handle.remove();
-      // A null channelName marks a plain addJavascriptInterface binding, removed by its
+      // A null listenerName marks a plain addJavascriptInterface binding, removed by its
       // page-visible name.
-      if (channelName != null) {
-        if (viewKey == null) {
-          WebViewCompat.removeWebMessageListener(view, channelName);
+      if (listenerName != null) {
+        if (worldName == null) {
+          WebViewCompat.removeWebMessageListener(view, listenerName);
         } else {
-          WebViewCompat.removeWebMessageListener(view, WebViewCompat.getExecutionWorld(view, "webview_all." + viewKey), channelName);
+          WebViewCompat.removeWebMessageListener(view, WebViewCompat.getExecutionWorld(view, "webview_all." + worldName), listenerName);
         }
       } else {
         view.removeJavascriptInterface(name);
@@ -544,11 +543,11 @@ public class WebViewController extends WebViewApi {
       WebView webView,
       String scriptId,
       String source,
-      boolean runAtStart,
+      boolean runAtDocumentEnd,
       String worldName) {
-    ScriptHandler handle = createUserScript(webView, source, runAtStart, worldName);
+    ScriptHandler handle = createUserScript(webView, source, runAtDocumentEnd, worldName);
     DocumentScript script = new DocumentScript(source, handle);
-    script.runAtStart = runAtStart;
+    script.runAtDocumentEnd = runAtDocumentEnd;
     script.worldName = worldName;
     // LinkedHashMap.put on an existing id keeps that id's original position. The new handle is
     // made first, so a failing creation leaves the old script in place.
@@ -573,29 +572,29 @@ public class WebViewController extends WebViewApi {
   }
 
   public final ScriptHandler createUserScript(
-      WebView webView, String source, boolean runAtStart, String worldName) {
+      WebView webView, String source, boolean runAtDocumentEnd, String worldName) {
     if (supportsIsolatedWorlds(webView)) {
       if (worldName != null) ensureIsolatedWorld(webView, worldName);
       // With world support, a null world maps to the empty key and a named world to "webview_all."
       // plus its name.
-      JavaScriptExecutionWorld channel = WebViewCompat.getExecutionWorld(webView, worldName == null ? "" : "webview_all." + worldName);
+      JavaScriptExecutionWorld executionWorld = WebViewCompat.getExecutionWorld(webView, worldName == null ? "" : "webview_all." + worldName);
       return WebViewCompat.addJavaScriptOnEvent(
           webView,
           source,
-          runAtStart
+          runAtDocumentEnd
               ? WebViewCompat.INJECTION_EVENT_DOCUMENT_END
               : WebViewCompat.INJECTION_EVENT_DOCUMENT_START,
           Collections.singleton("*"),
-          channel);
+          executionWorld);
     }
-    // The fallback has no world support. runAtStart is emulated by running the source once on
-    // DOMContentLoaded.
+    // The fallback has no world support. runAtDocumentEnd is emulated by running the source once
+    // on DOMContentLoaded.
     if (worldName != null || !supportsDocumentStartScript(webView)) {
       throw new UnsupportedOperationException("The requested user-script capability is unavailable.");
     }
     return WebViewCompat.addDocumentStartJavaScript(
         webView,
-        runAtStart
+        runAtDocumentEnd
             ? "document.addEventListener('DOMContentLoaded', function() {\n"
                 + source
                 + "\n}, {once: true});"
@@ -629,9 +628,9 @@ public class WebViewController extends WebViewApi {
       for (DocumentScript script : scripts.values()) {
         replacements.put(
             script,
-            script.worldName == null && !script.runAtStart
+            script.worldName == null && !script.runAtDocumentEnd
                 ? WebViewCompat.addDocumentStartJavaScript(webView, script.source, Collections.singleton("*"))
-                : createUserScript(webView, script.source, script.runAtStart, script.worldName));
+                : createUserScript(webView, script.source, script.runAtDocumentEnd, script.worldName));
       }
     } catch (RuntimeException error) {
       for (ScriptHandler replacement : replacements.values()) replacement.remove();
@@ -652,7 +651,7 @@ public class WebViewController extends WebViewApi {
         javaScriptChannels.computeIfAbsent(webView, unused -> new HashMap<>());
     // A page-visible name may not equal an internal listener name of an existing binding.
     for (ChannelBinding binding : channels.values()) {
-      if (channelName.equals(binding.channelName)) {
+      if (channelName.equals(binding.listenerName)) {
         throw new IllegalArgumentException("The JavaScript channel name is already in use internally.");
       }
     }
@@ -738,16 +737,16 @@ public class WebViewController extends WebViewApi {
   public void addIsolatedWorldJavaScriptChannel(
       WebView webView, JavaScriptChannel channel, String worldName) {
     IsolatedWorld world = ensureIsolatedWorld(webView, worldName);
-    JavaScriptExecutionWorld channelHandler = WebViewCompat.getExecutionWorld(webView, "webview_all." + worldName);
+    JavaScriptExecutionWorld executionWorld = WebViewCompat.getExecutionWorld(webView, "webview_all." + worldName);
     String listener = "webview_all.internal." + UUID.randomUUID();
     WebViewCompat.addWebMessageListener(
         webView,
         listener,
         Collections.singleton("*"),
-        channelHandler,
-        (ignoredView, message, sourceOrigin, isMainFrame, callback) -> {
-          // Any main-frame message on this channel refreshes the world's evaluation callback.
-          if (isMainFrame) world.callback = callback;
+        executionWorld,
+        (ignoredView, message, sourceOrigin, isMainFrame, replyProxy) -> {
+          // Any main-frame message on this channel refreshes the world's reply proxy.
+          if (isMainFrame) world.replyProxy = replyProxy;
           String value =
               message.getType() == WebMessageCompat.TYPE_ARRAY_BUFFER
                   ? "[object ArrayBuffer]"
@@ -762,17 +761,17 @@ public class WebViewController extends WebViewApi {
               buildChannelScript(channel.name, listener),
               WebViewCompat.INJECTION_EVENT_DOCUMENT_START,
               Collections.singleton("*"),
-              channelHandler);
+              executionWorld);
       reinjectDocumentScripts(webView);
       ChannelBinding binding = new ChannelBinding(listener, handle);
-      binding.viewKey = worldName;
+      binding.worldName = worldName;
       // Shares one map with main-world channels, so the same name replaces a main-world binding.
       ChannelBinding previous =
           javaScriptChannels.computeIfAbsent(webView, unused -> new HashMap<>()).put(channel.name, binding);
       if (previous != null) previous.unbind(webView, channel.name);
     } catch (RuntimeException error) {
       if (handle != null) handle.remove();
-      WebViewCompat.removeWebMessageListener(webView, channelHandler, listener);
+      WebViewCompat.removeWebMessageListener(webView, executionWorld, listener);
       throw error;
     }
   }
@@ -866,7 +865,7 @@ public class WebViewController extends WebViewApi {
         WebViewCompat.removeWebMessageListener(
             webView,
             WebViewCompat.getExecutionWorld(webView, "webview_all." + entry.getKey()),
-            world.worldName);
+            world.listenerName);
       }
     }
     Map<String, ChannelBinding> channels = javaScriptChannels.remove(webView);
@@ -890,10 +889,10 @@ public class WebViewController extends WebViewApi {
   public void evaluateInIsolatedWorld(
       WebView webView, String source, String worldName, Function1 callback) {
     IsolatedWorld world = ensureIsolatedWorld(webView, worldName);
-    JavaScriptReplyProxy evaluate = world.callback;
-    // No main-frame message has delivered a callback yet, for example because the document is not
-    // ready.
-    if (evaluate == null) {
+    JavaScriptReplyProxy replyProxy = world.replyProxy;
+    // No main-frame message has delivered a reply proxy yet, for example because the document is
+    // not ready.
+    if (replyProxy == null) {
       Results.failure(
           new ApiError(
               "javascript-world-unavailable",
@@ -902,7 +901,7 @@ public class WebViewController extends WebViewApi {
           callback);
       return;
     }
-    evaluate.executeJavaScript(
+    replyProxy.executeJavaScript(
         source,
         new WebViewOutcomeReceiver<String, JavaScriptExecutionException>() {
           @Override
