@@ -9,9 +9,9 @@ public class CertificateEncoder extends CertificateApi {
     }
 
     @Override
-    public byte[] encode(Certificate object) {
+    public byte[] encode(Certificate certificate) {
         try {
-            return object.getEncoded();
+            return certificate.getEncoded();
         } catch (CertificateEncodingException e) {
             // Wrapped as unchecked because the overridden encode declares no checked exception.
             throw new RuntimeException(e);

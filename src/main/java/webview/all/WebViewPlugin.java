@@ -50,14 +50,14 @@ public final class WebViewPlugin {
    * ready. Such a view can no longer be a popup child or a restore target. onViewClosed removes
    * the entry.
    */
-  private static final Map<WebView, Boolean> closedViews = new WeakHashMap<>();
+  private static final Map<WebView, Boolean> usedViews = new WeakHashMap<>();
   /**
    * Maps each attached view to the plugin instance whose channel reports its events. Weak keys
    * keep this map from holding the view alive.
    */
   private static final Map<WebView, WebViewPlugin> viewOwners = new WeakHashMap<>();
 
-  private final ApiRegistrar engine;
+  private final ApiRegistrar registrar;
   private final MethodChannel channel;
   private final Map<String, PendingWindow> pendingWindows = new HashMap<>();
   private final Map<WebView, Boolean> newWindowDelegates = new WeakHashMap<>();
@@ -66,9 +66,9 @@ public final class WebViewPlugin {
   private final Map<String, PrintJob> printJobs = new HashMap<>();
 
   public WebViewPlugin(ApiRegistrar registrar, BinaryMessenger binaryMessenger) {
-    engine = registrar;
+    this.registrar = registrar;
     // The latest instance receives the registrar's callbacks.
-    engine.plugin = this;
+    registrar.plugin = this;
     channel =
         new MethodChannel(binaryMessenger, "com.abandoft.webview_all_android/browser");
 
@@ -131,7 +131,7 @@ public final class WebViewPlugin {
               Object child =
                   rawChildId == null
                       ? null
-                      : engine.getInstanceManager().getInstance(rawChildId.longValue());
+                      : registrar.getInstanceManager().getInstance(rawChildId.longValue());
               WebView webView = child instanceof WebView ? (WebView) child : null;
               WebView opener = pendingWindow.webViewRef.get();
               // The child must be a fresh, open WebView other than the opener, in the opener's
@@ -139,7 +139,7 @@ public final class WebViewPlugin {
               if (webView == null
                   || webView == opener
                   || (webView instanceof ManagedWebView && ((ManagedWebView) webView).isClosed())
-                  || TRUE.equals(closedViews.get(webView))
+                  || TRUE.equals(usedViews.get(webView))
                   || webView.copyBackForwardList().getSize() != 0
                   || (opener != null && !new NavigationSnapshot(opener, null).matches(webView))) {
                 pendingWindow.complete(null); // Reject the pending popup before returning.
@@ -149,7 +149,7 @@ public final class WebViewPlugin {
                     null);
               } else {
                 // Mark the child as used so it cannot be attached again.
-                closedViews.put(webView, true);
+                usedViews.put(webView, true);
                 // complete returns false if the transport message cannot be sent.
                 result.success(pendingWindow.complete(webView));
               }
@@ -169,7 +169,7 @@ public final class WebViewPlugin {
             Object view =
               rawViewId == null
                 ? null
-                : engine.getInstanceManager().getInstance(rawViewId.longValue());
+                : registrar.getInstanceManager().getInstance(rawViewId.longValue());
             if (!(view instanceof WebView)
                 || (view instanceof ManagedWebView && ((ManagedWebView) view).isClosed())) {
               result.error("invalid_view", "The WebView is closed or unavailable.", null);
@@ -201,7 +201,7 @@ public final class WebViewPlugin {
                   try {
                     File archiveFile =
                         File.createTempFile(
-                            "webview-all-archive-", ".mhtml", engine.getContext().getCacheDir());
+                            "webview-all-archive-", ".mhtml", registrar.getContext().getCacheDir());
                     // The constructor registers the request and starts its 30 s timeout before
                     // saveWebArchive can call back.
                     archiveRequest = new ArchiveRequest(webView, archiveFile, result);
@@ -223,7 +223,7 @@ public final class WebViewPlugin {
                 String requestedJobName = call.argument("jobName");
                 // Printing needs an Activity context and a non-blank name of at most 256 chars. At
                 // most 32 job handles are held until each is released.
-                if (!(engine.getContext() instanceof Activity)
+                if (!(registrar.getContext() instanceof Activity)
                     || requestedJobName == null
                     || requestedJobName.trim().isEmpty()
                     || requestedJobName.length() > 256
@@ -236,7 +236,7 @@ public final class WebViewPlugin {
                 } else {
                   try {
                     PrintManager manager =
-                        (PrintManager) engine.getContext().getSystemService(Context.PRINT_SERVICE);
+                        (PrintManager) registrar.getContext().getSystemService(Context.PRINT_SERVICE);
                     // With no print service the answer is null rather than an error.
                     if (manager == null) result.success(null);
                     else {
@@ -291,7 +291,7 @@ public final class WebViewPlugin {
                 // The destination must be a fresh WebView.
                 if (snapshot == null || !snapshot.matches(webView)) {
                   result.success(false);
-                } else if (closedViews.containsKey(webView) || webView.copyBackForwardList().getSize() > 0) {
+                } else if (usedViews.containsKey(webView) || webView.copyBackForwardList().getSize() > 0) {
                   result.error(
                       "restore_requires_new_view",
                       "Android restoreState requires a fresh WebView that has not started "
@@ -304,7 +304,7 @@ public final class WebViewPlugin {
                   WebBackForwardList history = webView.restoreState(restored);
                   boolean success = history != null;
                   // Marked so the view cannot be restored into again or attached as a popup child.
-                  if (success) closedViews.put(webView, true);
+                  if (success) usedViews.put(webView, true);
                   result.success(success);
                 }
               } else if (call.method.equals("setNewWindowDelegateEnabled")) {
@@ -374,7 +374,7 @@ public final class WebViewPlugin {
    * are iterated because fail and complete remove map entries.
    */
   public static void onViewClosed(WebView webView) {
-    closedViews.remove(webView);
+    usedViews.remove(webView);
     WebViewPlugin plugin = viewOwners.remove(webView);
     if (plugin != null) {
       plugin.newWindowDelegates.remove(webView);
@@ -397,7 +397,7 @@ public final class WebViewPlugin {
    * pending are rejected.
    */
   public static void markViewReady(WebView webView) {
-    closedViews.put(webView, true);
+    usedViews.put(webView, true);
     WebViewPlugin plugin = viewOwners.get(webView);
     if (plugin != null) {
       // Reject popups still pending for this view.
@@ -420,7 +420,7 @@ public final class WebViewPlugin {
    * waiting.
    */
   public void detachEngine() {
-    engine.plugin = null;
+    registrar.plugin = null;
     for (ArchiveRequest request : new ArrayList<>(archiveRequests.values())) {
       request.fail("archive_cancelled", "The Flutter engine was detached.");
     }
@@ -476,7 +476,7 @@ public final class WebViewPlugin {
     if (webView instanceof ManagedWebView && !((ManagedWebView) webView).markClosed()) return true;
     WebViewPlugin plugin = viewOwners.get(webView);
     // Without an owner or an id, no event is sent.
-    Long viewId = plugin == null ? null : plugin.engine.getInstanceManager().getIdentifier(webView);
+    Long viewId = plugin == null ? null : plugin.registrar.getInstanceManager().getIdentifier(webView);
     try {
       // Removes the view from its parent, then destroys it even if removal throws. A view whose
       // renderer is gone must not be used again.
@@ -515,7 +515,7 @@ public final class WebViewPlugin {
         25_000L);
 
     Map<String, Object> args = new HashMap<>();
-    args.put("webViewId", plugin.engine.getInstanceManager().getIdentifier(view));
+    args.put("webViewId", plugin.registrar.getInstanceManager().getIdentifier(view));
     args.put("requestId", pendingWindow.requestId);
     args.put("isDialog", isDialog);
     args.put("isUserGesture", isUserGesture);
@@ -527,7 +527,7 @@ public final class WebViewPlugin {
     WebViewPlugin plugin = viewOwners.get(view);
     if (plugin == null) return; // Ignore window.close() from unmanaged WebViews.
     Map<String, Object> args = new HashMap<>();
-    args.put("webViewId", plugin.engine.getInstanceManager().getIdentifier(view));
+    args.put("webViewId", plugin.registrar.getInstanceManager().getIdentifier(view));
     plugin.channel.invokeMethod("windowCloseRequested", args);
   }
 
